@@ -82,15 +82,13 @@ public class RationTeleport extends JavaPlugin implements Listener {
             int m = minutes.get(name),
                     r = rations.get(name),
                     inc = 0;
-            // Strict greater-than means a full ration needs more than minutesInRation minutes.
-            // With 60, m=130 gives inc=2 and m=10, but m=60 gives inc=0.
-            while (m > minutesInRation) {
+            // A full minutesInRation minutes earns a ration. With 60, m=130 gives inc=2 and m=10.
+            while (m >= minutesInRation) {
                 m -= minutesInRation;
                 inc++;
             }
-            // Earned rations are added only while below the cap. The cap check below still trims
-            // any overshoot, e.g. r=4, inc=3, max=5 gives r=5.
-            if (inc > 0 && r < maxRations) {
+            // The cap check below trims any overshoot, e.g. r=4, inc=3, max=5 gives r=5.
+            if (inc > 0) {
                 r += inc;
             }
             if (r > maxRations) {
@@ -103,9 +101,9 @@ public class RationTeleport extends JavaPlugin implements Listener {
             }
             rations.put(name, r);
             minutes.put(name, m);
-            if (message != null) {
-                // Assumes the named player can be found. Entries for offline players stay in the
-                // maps until cleanUp removes them.
+            // Only a player who is found gets the message. Entries for offline players stay in the
+            // maps until cleanUp removes them.
+            if (message != null && getServer().getPlayer(name) != null) {
                 getServer().getPlayer(name).sendMessage(ChatColor.BOLD + "" + ChatColor.BLUE + (message));
             }
         }
@@ -143,7 +141,7 @@ public class RationTeleport extends JavaPlugin implements Listener {
     public void onEnable() {
         loadData();
         // Writes the values just read back into the config, so keys missing from the file are
-        // saved with their current defaults. StartsWithFree is not written here.
+        // saved with their current defaults.
         getConfig().set("MinutesInRation", minutesInRation);
         getConfig().set("MaxRations", maxRations);
         getConfig().set("StartingRations", startingRations);
@@ -151,6 +149,7 @@ public class RationTeleport extends JavaPlugin implements Listener {
         getConfig().set("CleanupEvery", cleanupEvery);
         getConfig().set("OpTeleportFree", opTeleportFree);
         getConfig().set("MinRations", minRations);
+        getConfig().set("StartsWithFree", startWithFree);
         saveConfig();
         sqlb = new SQLBridge(this);
         if (!sqlb.checkTable("rations")) {
