@@ -111,6 +111,10 @@ public class RationTeleport extends JavaPlugin implements Listener {
 
     private void loadAllLoggedInPlayers() {
         for (Player player : getServer().getOnlinePlayers()) {
+            // A player online before the plug-in was first enabled has no row yet.
+            if (needRecord(player)) {
+                sqlb.query("insert into rations (playerName,rations) values (?,?);", player.getName(), startingRations);
+            }
             loadRations(player);
         }
     }
@@ -214,9 +218,14 @@ public class RationTeleport extends JavaPlugin implements Listener {
                     sender.sendMessage("Sorry couldn't find player, player must be online.");
                     return true;
                 }
-                // args[1] must be an integer. Negative values remove rations, limited by the clamp
-                // in addRation.
-                int amount = Integer.parseInt(args[1]);
+                // args[1] must be an integer, else the usage is shown. Negative values remove rations,
+                // limited by the clamp in addRation.
+                int amount;
+                try {
+                    amount = Integer.parseInt(args[1]);
+                } catch (NumberFormatException e) {
+                    return false;
+                }
                 addRation(player, amount);
                 getServer().broadcastMessage(ChatColor.WHITE + "added " + ChatColor.GREEN + amount + ChatColor.WHITE
                         + " to " + ChatColor.GREEN + player.getName() + " 's"
@@ -341,8 +350,8 @@ public class RationTeleport extends JavaPlugin implements Listener {
     }
 
     /**
-     * Expects the row to exist. onPlayerJoin inserts it before calling this, and get(0) reads the
-     * first result.
+     * Expects the row to exist. onPlayerJoin and loadAllLoggedInPlayers insert it before calling
+     * this, and get(0) reads the first result.
      */
     public void loadRations(Player player) {
         HashMap<Integer, HashMap<String, Object>> result = sqlb.select("*", "rations", "playerName = '"

@@ -3,6 +3,7 @@ package me.qualelio.rationteleport;
 import java.io.File;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
@@ -74,9 +75,13 @@ public class SQLBridge {
         return rows;
     }
 
-    public void query(String sql) {
-        try (Statement statement = connection.createStatement()) {
-            statement.execute(sql);
+    /** Runs sql with params bound, in order, to its ? marks. */
+    public void query(String sql, Object... params) {
+        try (PreparedStatement statement = connection.prepareStatement(sql)) {
+            for (int i = 0; i < params.length; i++) {
+                statement.setObject(i + 1, params[i]);
+            }
+            statement.execute();
         } catch (SQLException e) {
             fail(e, sql);
         }

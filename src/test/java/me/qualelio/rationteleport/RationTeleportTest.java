@@ -54,8 +54,10 @@ class RationTeleportTest {
                 Files.readString(dir.resolve("plugins/RationTeleport/config.yml")));
         server = new Server(dir.toFile());
         server.run("join Steve");
+        server.run("join Alex");
         server.load(new File("target/classes"));
         assertTrue(run("as Steve check").contains(count("Steve", 1)));
+        assertTrue(run("as Alex check").contains(count("Alex", 2)));
     }
 
     @Test
@@ -114,7 +116,7 @@ class RationTeleportTest {
         assertTrue(run("check Nobody", "addRation Nobody 1", "freePass Nobody").matches("(Sorry couldn't find player.*\n){3}"));
         assertEquals(4, run("check a b", "addRation Steve", "freePass").split("wrong number of arguments").length);
         assertTrue(run("rations maybe").contains("Unknown Status"));
-        assertTrue(run("addRation Steve x").startsWith("Error: java.lang.NumberFormatException"));
+        assertEquals("/addRation <player> <amount>\n", run("addRation Steve x"));
         assertTrue(run("as Steve check").contains(count("Steve", 2)));
     }
 
