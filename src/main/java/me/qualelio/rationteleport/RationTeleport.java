@@ -104,7 +104,7 @@ public class RationTeleport extends JavaPlugin implements Listener {
             // Only a player who is found gets the message. Entries for offline players stay in the
             // maps until cleanUp removes them.
             if (message != null && getServer().getPlayer(name) != null) {
-                getServer().getPlayer(name).sendMessage(ChatColor.BOLD + "" + ChatColor.BLUE + (message));
+                getServer().getPlayer(name).sendMessage(ChatColor.BOLD + "" + ChatColor.BLUE + message);
             }
         }
     }
@@ -178,7 +178,7 @@ public class RationTeleport extends JavaPlugin implements Listener {
         if (cmd.getName().equalsIgnoreCase("RationsCheck")) {
             if (args.length == 0) {
                 if (sender instanceof Player) {
-                    Player player = ((Player) sender);
+                    Player player = (Player) sender;
                     if (player.hasPermission("rations.operations.check")) {
                         sendCheck(sender, player);
                     } else {
@@ -199,7 +199,7 @@ public class RationTeleport extends JavaPlugin implements Listener {
                 if (player != null) {
                     sendCheck(sender, player);
                 } else {
-                    sender.sendMessage("Sorry couldn't find player, player must be" + " online.");
+                    sender.sendMessage("Sorry couldn't find player, player must be online.");
                 }
             } else {
                 sender.sendMessage(ChatColor.RED + "wrong number of arguments.");
@@ -439,10 +439,10 @@ public class RationTeleport extends JavaPlugin implements Listener {
     //</editor-fold>
     //<editor-fold defaultstate="collapsed" desc="getters">
     public boolean canTeleport(Player player) {
-        return ((opTeleportFree && player.isOp())
+        return (opTeleportFree && player.isOp())
                 || player.hasPermission("rations.free")
                 || rations.get(player.getName()) > 0
-                || freePass.contains(player));
+                || freePass.contains(player);
     }
 
     //</editor-fold>
