@@ -174,7 +174,7 @@ public class RationTeleport extends JavaPlugin implements Listener {
     }
 
     @Override
-    public boolean onCommand(CommandSender sender, Command cmd, String commandTitle, String[] args) {
+    public boolean onCommand(CommandSender sender, Command cmd, String label, String[] args) {
         if (cmd.getName().equalsIgnoreCase("RationsCheck")) {
             if (args.length == 0) {
                 if (sender instanceof Player) {
